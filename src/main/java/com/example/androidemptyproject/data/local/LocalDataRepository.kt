@@ -157,9 +157,6 @@ class LocalDataRepository(context: Context) {
 
         @Synchronized
         fun helperFor(app: Context): Helper =
-            helper?.takeIf { it.first === app }?.second ?: Helper(app).also {
-                helper?.second?.close()
-                helper = app to it
-            }
+            helper?.takeIf { it.first === app }?.second ?: Helper(app).also { helper = app to it }
     }
 }
