@@ -103,7 +103,7 @@ class ContentTest : AppTest() {
         val list = main.findViewById<ListView>(R.id.lv_rows)
         waitUntil { list.adapter != null }
         assertEquals(1, list.adapter.count)
-        assertEquals("${month}月华北种花指南".replace("指南", "日历"), text(main, R.id.tv_title))
+        assertEquals("${month}月华北种花日历", text(main, R.id.tv_title))
     }
 
     @Test
