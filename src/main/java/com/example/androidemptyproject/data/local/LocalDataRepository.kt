@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import com.example.androidemptyproject.util.CareScheduleHelper
 import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -32,11 +33,8 @@ class LocalDataRepository(context: Context) {
     /** 本月 1 日零点以来的养护记录数。 */
     fun observeMonthCareCount(): Flow<Int> = observe {
         val month = Calendar.getInstance().apply {
+            timeInMillis = CareScheduleHelper.startOfDay()
             set(Calendar.DAY_OF_MONTH, 1)
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
         }
         count("SELECT COUNT(*) FROM care_logs WHERE created_at >= ?", month.timeInMillis)
     }
