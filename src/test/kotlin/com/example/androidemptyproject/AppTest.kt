@@ -52,8 +52,8 @@ abstract class AppTest {
 
     protected fun login() = UserPrefs.login("13812345678", "token-1")
 
-    protected fun addPlant(name: String, lastCareAt: Long = 0L): Long =
-        runBlocking { repo.addPlant(PlantEntity(name = name, lastCareAt = lastCareAt)) }
+    protected fun addPlant(name: String, lastCareAt: Long = 0L, interval: Int = 3): Long =
+        runBlocking { repo.addPlant(PlantEntity(name = name, lastCareAt = lastCareAt, waterIntervalDays = interval)) }
 
     /** Texts of the shown TextViews under [view], in layout order. */
     protected fun texts(view: View): List<String> = when {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.example.androidemptyproject.data.FlowerBaodianRepository
 import com.example.androidemptyproject.data.GardenLocalApi
 import com.example.androidemptyproject.data.local.DiaryEntity
 import com.example.androidemptyproject.ui.care.CareAgendaActivity
@@ -27,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 class LocalStoreTest : AppTest() {
     private fun diaries() = runBlocking { repo.observeDiaries().first() }
@@ -45,7 +47,7 @@ class LocalStoreTest : AppTest() {
         shadowOf(app.contentResolver).registerInputStream(picked, byteArrayOf(1, 2, 3).inputStream())
         a.findViewById<View>(R.id.photo_card).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picked))
-        a.findViewById<View>(R.id.btn_save).performClick()
+        a.findViewById<View>(R.id.btn_save).run { performClick(); performClick() }
         waitUntil { a.isFinishing }
         assertEquals(app.getString(R.string.diary_saved_toast), toast())
         val d = diaries().single()
@@ -79,14 +81,17 @@ class LocalStoreTest : AppTest() {
     @Test
     fun gallerySubTabListsDiariesNewestFirst() {
         val main = launchMain()
-        main.findViewById<ViewGroup>(R.id.sub_tab_row).getChildAt(2).performClick()
+        val rv = main.findViewById<RecyclerView>(R.id.rv_feed)
+        waitUntil { rv.childCount == 3 }
+        main.findViewById<ViewGroup>(R.id.sub_tab_row).run { getChildAt(0).performClick(); getChildAt(2).performClick() }
+        runBlocking { FlowerBaodianRepository().articles("wiki", 1) }
         idle()
         assertTrue(main.findViewById<View>(R.id.tv_gallery_empty).isShown)
+        assertFalse(rv.isShown)
         runBlocking {
             repo.addDiary(DiaryEntity(title = "旧", createdAt = 1_000))
             repo.addDiary(DiaryEntity(title = "新", createdAt = 2_000))
         }
-        val rv = main.findViewById<RecyclerView>(R.id.rv_feed)
         waitUntil { rv.childCount == 2 }
         assertEquals(listOf("新", "旧"), (0..1).map { texts(rv.getChildAt(it)).first() })
         assertFalse(main.findViewById<View>(R.id.tv_gallery_empty).isShown)
@@ -95,8 +100,9 @@ class LocalStoreTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp")
     fun careAgendaShowsSevenDaysWithEachPlantsHint() {
-        val rose = addPlant("月季")
+        val rose = addPlant("月季", interval = 2)
         addPlant("绿萝")
         runBlocking { GardenLocalApi(app).recordWater(rose) }
         val a = Robolectric.buildActivity(CareAgendaActivity::class.java).setup().get()
@@ -109,6 +115,7 @@ class LocalStoreTest : AppTest() {
             listOf(day.format(now), "月季", "已养护", "绿萝", "待养护 · 建议浇水", day.format(now + 86_400_000L), "月季", "可选 · 观察状态"),
             texts(rv).take(8)
         )
+        assertEquals("待养护 · 建议浇水", texts(rv)[12])
     }
 
     @Test

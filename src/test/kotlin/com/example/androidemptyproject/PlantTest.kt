@@ -1,16 +1,20 @@
 package com.example.androidemptyproject
 
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.example.androidemptyproject.data.local.PlantEntity
 import com.example.androidemptyproject.ui.care.CareAgendaActivity
 import com.example.androidemptyproject.ui.home.HomeDiaryUi
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.ui.plant.AddPlantActivity
 import com.example.androidemptyproject.ui.plant.PlantDetailActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -82,6 +86,18 @@ class PlantTest : AppTest() {
         assertEquals(app.getColor(R.color.error), (dot.background as GradientDrawable).color!!.defaultColor)
         val unknown = detail(999)
         waitUntil { unknown.isFinishing }
+    }
+
+    @Test
+    fun plantWithoutCoverShowsTheLeafOnARowThatHeldACover() {
+        login()
+        runBlocking { repo.addPlant(PlantEntity(name = "月季", coverUri = "android.resource://${app.packageName}/${R.drawable.ic_checked}")) }
+        val rv = tab(launchMain(), R.id.tab_mine).findViewById<RecyclerView>(R.id.rv_mine_plants)
+        fun cover() = rv.getChildAt(0).findViewById<ImageView>(R.id.iv_avatar).drawable
+        waitUntil { rv.childCount == 1 && cover() !is BitmapDrawable }
+        runBlocking { repo.addPlant(PlantEntity(name = "绿萝", pinned = true)) }
+        waitUntil { rv.childCount == 2 && texts(rv.getChildAt(0))[0] == "绿萝" }
+        waitUntil { cover() is BitmapDrawable }
     }
 
     @Test

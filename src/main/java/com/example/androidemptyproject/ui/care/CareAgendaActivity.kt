@@ -107,12 +107,12 @@ class CareAgendaActivity : AppCompatActivity() {
         val last = plant.lastCareAt
         // A lastCareAt of zero or less is treated as never cared for.
         if (last <= 0L) return "待养护 · 建议浇水"
-        // Whole-day count by integer division. For example, a gap of 3 × DAY_MS gives 3, which
+        // Whole-day count by integer division. For example, a gap of waterIntervalDays × DAY_MS
         // suggests watering. A care time later than dayStart gives a negative value, which counts
-        // as under 3.
+        // as under the interval.
         val daysSinceCare = (dayStart - dayKey(last)) / DAY_MS
         return when {
-            daysSinceCare < 3 -> "可选 · 观察状态"
+            daysSinceCare < plant.waterIntervalDays -> "可选 · 观察状态"
             else -> "待养护 · 建议浇水"
         }
     }

@@ -80,6 +80,9 @@ class WriteDiaryActivity : AppCompatActivity() {
                 Toast.makeText(this, "请填写标题", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
+            // The button stays disabled while saving, so a second tap stores no duplicate.
+            if (!it.isEnabled) return@setOnClickListener
+            it.isEnabled = false
             lifecycleScope.launch {
                 // imageUri and selectedStatus are read when the coroutine runs, not when the
                 // button was tapped.

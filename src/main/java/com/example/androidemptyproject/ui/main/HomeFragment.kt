@@ -221,9 +221,11 @@ class HomeFragment : Fragment() {
         lifecycleScope.launch {
             // Tab 0 loads "wiki", tab 1 loads "care" and tab 2 uses local diaries. These indexes
             // follow the order of the sub-tab list built in onViewCreated.
-            val category = if (subTab == 0) "wiki" else "care"
+            val tab = subTab
+            val category = if (tab == 0) "wiki" else "care"
             when (val result = repo.articles(category, size = 30)) {
-                is NetworkResult.Success -> {
+                // A response for a sub-tab that is no longer showing is dropped.
+                is NetworkResult.Success -> if (subTab == tab) {
                     feedSource = result.data.items
                     bindArticleList(feedSource)
                 }
