@@ -44,6 +44,8 @@ class AddPlantActivity : AppCompatActivity() {
             }
             val note = findViewById<EditText>(R.id.et_note).text.toString().trim()
             val interval = findViewById<EditText>(R.id.et_interval).text.toString().toIntOrNull()
+            if (!it.isEnabled) return@setOnClickListener
+            it.isEnabled = false
             lifecycleScope.launch {
                 local.addPlant(
                     PlantEntity(

@@ -71,7 +71,7 @@ class PlantListFragment : Fragment() {
             v.findViewById<TextView>(R.id.tv_care_hint).text = waterState(plant)
             v.findViewById<View>(R.id.tv_record_count).visibility = View.GONE
             v.findViewById<View>(R.id.btn_pin).visibility = if (plant.pinned) View.VISIBLE else View.GONE
-            plant.coverUri?.takeIf { it.isNotEmpty() }?.let { v.findViewById<ImageView>(R.id.iv_avatar).load(it) }
+            v.findViewById<ImageView>(R.id.iv_avatar).load(plant.coverUri?.takeIf { it.isNotEmpty() } ?: R.drawable.ic_empty_leaf)
             v.setOnClickListener { startActivity(PlantDetailActivity.intent(v.context, plant.id)) }
         }
 
