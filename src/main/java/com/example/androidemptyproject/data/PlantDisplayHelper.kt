@@ -2,12 +2,13 @@ package com.example.androidemptyproject.data
 
 import android.content.Context
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.data.local.PlantEntity
 
 object PlantDisplayHelper {
 
     fun statusLabel(context: Context, status: String): String = when (status) {
-        "sick" -> context.getString(R.string.status_sick)
-        "dormant" -> context.getString(R.string.status_dormant)
+        PlantEntity.STATUS_SICK -> context.getString(R.string.status_sick)
+        PlantEntity.STATUS_DORMANT -> context.getString(R.string.status_dormant)
         else -> context.getString(R.string.status_healthy)
     }
 
@@ -24,8 +25,8 @@ object PlantDisplayHelper {
         context.getString(R.string.care_record_success, careTypeLabel(context, type))
 
     fun statusDotColorRes(status: String): Int = when (status) {
-        "sick" -> R.color.error
-        "dormant" -> R.color.orange_accent
+        PlantEntity.STATUS_SICK -> R.color.error
+        PlantEntity.STATUS_DORMANT -> R.color.orange_accent
         else -> R.color.brand_primary
     }
 }

@@ -1,5 +1,6 @@
 package com.example.androidemptyproject.net.http
 
+import com.example.androidemptyproject.config.AppConfig
 import com.example.androidemptyproject.net.api.ApiConfig
 import com.example.androidemptyproject.util.UserPrefs
 import okhttp3.Interceptor
@@ -19,7 +20,7 @@ class CommonHeaderInterceptor : Interceptor {
         val original = chain.request()
         val builder = original.newBuilder().apply {
             header(ApiConfig.HEADER_USER_AGENT, ApiConfig.USER_AGENT_DEFAULT)
-            header(ApiConfig.HEADER_PACKAGE_NAME, "com.eldercare.plantcare")
+            header(ApiConfig.HEADER_PACKAGE_NAME, AppConfig.PACKAGE_NAME)
             // header() replaces any value already on the request, so these values override
             // per-call headers. A null or empty token sends no Authorization header rather than a
             // bare "Bearer ".

@@ -137,7 +137,7 @@ class HomeFragment : Fragment() {
         }
 
         view.findViewById<TextView>(R.id.btn_calendar).setOnClickListener {
-            (activity as? MainActivity)?.openBaodianModule("flower_calendar")
+            (activity as? MainActivity)?.openBaodianModule(BaodianFragment.MODULE_FLOWER_CALENDAR)
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -195,7 +195,7 @@ class HomeFragment : Fragment() {
         title.text = getString(R.string.diary_title)
         body.text = getString(R.string.onboarding_sub_guide)
         lifecycleScope.launch {
-            val result = repo.calendar("flower_calendar", month, "华北")
+            val result = repo.calendar(BaodianFragment.MODULE_FLOWER_CALENDAR, month, "华北")
             if (result is NetworkResult.Success) {
                 result.data.firstOrNull()?.let { row ->
                     title.text = "${month}月华北种花指南"
